@@ -559,6 +559,9 @@ public class MainActivity extends Activity
         txtStatus.setText(String.format("%s\nPlease wait ... ", msgDownload));
         msgIndex = -1;
 
+        // a second call (after the storage permission) replaces the first call's timer
+        if(timer != null)
+            timer.cancel();
         timer = new CountDownTimer(100, 20) {
             @Override
             public void onTick(long l) {}
@@ -846,7 +849,7 @@ public class MainActivity extends Activity
             }
 
             int status_code = jsonDic.getInt("status_code");
-            LogT("RSP.Status=&d", status_code);
+            LogT("RSP.Status=%d", status_code);
 
             switch (status_code)
             {
@@ -862,7 +865,7 @@ public class MainActivity extends Activity
                     }
 
                     int role = jsonDic.getInt("role");
-                    LogT("RSP.Role=&d", role);
+                    LogT("RSP.Role=%d", role);
 
                     sUserRol = Integer.toString(role);
                     SharedPreferences preferences = getSharedPreferences(sKeyPrefs, MODE_PRIVATE );
