@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -83,7 +84,7 @@ public class StubServer {
             Map<String, String> query = query(exchange);
             File accounts = new File(data, "accounts");
             String reply = "{\"status_code\": 1}";
-            for (String line : accounts.isFile() ? Files.readAllLines(accounts.toPath()) : java.util.List.<String>of()) {
+            for (String line : accounts.isFile() ? Files.readAllLines(accounts.toPath()) : List.<String>of()) {
                 String[] account = line.trim().split("\\s+");
                 if (account.length >= 3 && account[0].equals(query.get("n")) && account[1].equals(query.get("p")))
                     reply = "{\"status_code\": " + Integer.parseInt(account[2])

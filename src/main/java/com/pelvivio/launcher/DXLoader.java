@@ -5,7 +5,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,7 +42,6 @@ class DXLoader implements Runnable {
 
             HttpEntity entity = response.getEntity();
             totalSize = entity.getContentLength();
-            new File(dirPath).mkdirs();
             statusCode = 1;
 
             try (InputStream in = entity.getContent();

@@ -76,20 +76,19 @@ public abstract class LauncherTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    MainActivity launch() {
+    void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
     /** Launches, accepts the EULA where it shows, allows READ_PHONE_STATE and lets the update check run. */
-    MainActivity launchAndAccept() {
+    void launchAndAccept() {
         launch();
         if (shows(R.id.btnEulaYes)) {
             click(R.id.btnEulaYes);
             allow(911, android.Manifest.permission.READ_PHONE_STATE);
         }
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        return activity;
     }
 
     /** The user's Allow; the permission dialog's intent is taken off the started activities. */
