@@ -32,8 +32,9 @@ class DXLoader implements Runnable {
     public void run() {
         MainActivity.LogT("[DXLoader]: GET %s", url);
 
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+            HttpResponse response = client.execute(new HttpGet(url));
             int code = response.getStatusLine().getStatusCode();
             if (code != 200) {
                 MainActivity.LogE("[DXLoader]: HTTP %d", code);
@@ -59,6 +60,9 @@ class DXLoader implements Runnable {
         }
         catch (Exception e) {
             MainActivity.LogE("[DXLoader]: Error: %s", e.toString());
+        }
+        finally {
+            client.getConnectionManager().shutdown();
         }
     }
 }

@@ -38,6 +38,7 @@ import java.util.List;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -301,6 +302,7 @@ public class MainActivity extends Activity
                     int read = rawResource.available();
                     byte[] bytes = new byte[read];
                     rawResource.read(bytes);
+                    rawResource.close();
                     sBody = new String(bytes);
                 } catch (Exception ex) { }
             }
@@ -895,7 +897,7 @@ public class MainActivity extends Activity
                     int color = getResources().getColor(R.color.colorPrimary);
                     if (dividerId != 0) {
                         View divider = alertDialog.findViewById(dividerId);
-                        divider.setBackgroundColor(color);
+                        if (divider != null) divider.setBackgroundColor(color);
                     }
 
                     int titleId = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
@@ -923,7 +925,7 @@ public class MainActivity extends Activity
                     int color = getResources().getColor(R.color.colorPrimary);
                     if (dividerId != 0) {
                         View divider = alertDialog.findViewById(dividerId);
-                        divider.setBackgroundColor(color);
+                        if (divider != null) divider.setBackgroundColor(color);
                     }
 
                     int titleId = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
@@ -1059,19 +1061,25 @@ public class MainActivity extends Activity
         return jObject;
     }
 
+    // The EULA and version requests run on the main thread: a slow server must not hold it for long.
+    private static final int HTTP_TIMEOUT_MS = 5000;
+
     public static String GetReq(String url, boolean log)
     {
         String responseBody = null;
 
         if(log) LogT("GET.REQ: %s", url);
 
+        DefaultHttpClient client = new DefaultHttpClient();
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), HTTP_TIMEOUT_MS);
+        HttpConnectionParams.setSoTimeout(client.getParams(), HTTP_TIMEOUT_MS);
         try {
-            DefaultHttpClient client = new DefaultHttpClient();
             BasicResponseHandler handler = new BasicResponseHandler();
             responseBody = client.execute(new HttpGet(url), handler);
             if(log) LogT("GET.RSP: %s", responseBody);
         }
         catch (Exception ex) { LogE("Get.Req.Error: %s", ex.getMessage()); }
+        finally { client.getConnectionManager().shutdown(); }
         return responseBody;
     }
 

@@ -12,8 +12,10 @@ import android.content.Intent;
 import com.pelvivio.tlauncher.R;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -60,6 +62,19 @@ public class UpdateTest extends LauncherTestBase {
         launchAndAccept();
 
         assertTrue(shows(R.id.btnFreeTour));
+    }
+
+    @Test
+    public void silentServerShowsTheStartupScreenAfterATimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            MainActivity.sServerHost = "http://127.0.0.1:" + silent.getLocalPort();
+            Executors.newSingleThreadScheduledExecutor().schedule(() -> { silent.close(); return null; }, 20, TimeUnit.SECONDS);
+            long start = System.nanoTime();
+            launchAndAccept();
+
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(15));
+            assertTrue(shows(R.id.btnFreeTour));
+        }
     }
 
     /** Runs the update from the start to the installer, and returns the installer's intent. */
