@@ -235,15 +235,15 @@ public class MainActivity extends Activity
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        mainLayout = (FrameLayout)getWindow().getDecorView().findViewById(android.R.id.content);
+        mainLayout = getWindow().getDecorView().findViewById(android.R.id.content);
 
         viewStartup = getLayoutInflater().inflate(R.layout.startup, null);
         viewLogin = getLayoutInflater().inflate(R.layout.login, null);
 
-        txtStatus = (TextView) findViewById(R.id.txt_1);
-        bgBar = (ProgressBar) findViewById(R.id.pgBar_1);
+        txtStatus = findViewById(R.id.txt_1);
+        bgBar = findViewById(R.id.pgBar_1);
         bgBar.setVisibility(View.INVISIBLE);
-        imgViewDw = (ImageView) findViewById(R.id.imageViewDw);
+        imgViewDw = findViewById(R.id.imageViewDw);
 
         isSkipCheckPlayerOnResume = true;
 
@@ -279,9 +279,9 @@ public class MainActivity extends Activity
             viewEula = getLayoutInflater().inflate(R.layout.eula, null);
             mainLayout.addView(viewEula);
 
-            btnEulaYes = (Button)findViewById(R.id.btnEulaYes);
-            btnEulaNo = (Button)findViewById(R.id.btnEulaNo);
-            webEula = (WebView)findViewById(R.id.viewEula);
+            btnEulaYes = findViewById(R.id.btnEulaYes);
+            btnEulaNo = findViewById(R.id.btnEulaNo);
+            webEula = findViewById(R.id.viewEula);
 
             btnEulaYes.setOnClickListener(OnClick_EulaYes);
             btnEulaNo.setOnClickListener(OnClick_EulaNo);
@@ -473,7 +473,7 @@ public class MainActivity extends Activity
 
         // loader status 1: download in progress
         if(loader != null && loader.statusCode == 1){
-            int progress = (int)((float)(loader.downloadedSize) / (float)(loader.totalSize) * 100);
+            int progress = (int)((float)loader.downloadedSize / loader.totalSize * 100);
             txtStatus.setText(String.format("%s\nProgress: %d %%", msg, progress));
         }
         else
@@ -661,9 +661,9 @@ public class MainActivity extends Activity
 
             mainLayout.addView(viewStartup);
 
-            btnFreeTour = (Button) findViewById(R.id.btnFreeTour);
-            btnShowLogin = (Button) findViewById(R.id.btnShowLogin);
-            btnJoin = (Button) findViewById(R.id.btnJoin);
+            btnFreeTour = findViewById(R.id.btnFreeTour);
+            btnShowLogin = findViewById(R.id.btnShowLogin);
+            btnJoin = findViewById(R.id.btnJoin);
 
             btnFreeTour.setOnClickListener(OnClick_FreeTour);
             btnShowLogin.setOnClickListener(OnClick_ShowLogin);
@@ -716,14 +716,14 @@ public class MainActivity extends Activity
 
                 mainLayout.addView(viewLogin);
 
-                btnRegister = (Button)findViewById(R.id.btnRegister);
-                btnLogin = (Button)findViewById(R.id.btnLogin);
-                btnForgot = (Button)findViewById(R.id.btnForgot);
-                btnBack = (Button)findViewById(R.id.btnBack);
-                txtErrorMsg = (TextView)findViewById(R.id.txtErrorMsg);
+                btnRegister = findViewById(R.id.btnRegister);
+                btnLogin = findViewById(R.id.btnLogin);
+                btnForgot = findViewById(R.id.btnForgot);
+                btnBack = findViewById(R.id.btnBack);
+                txtErrorMsg = findViewById(R.id.txtErrorMsg);
 
-                edtLgn = (EditText)findViewById(R.id.edtLgn);
-                edtPwd = (EditText)findViewById(R.id.edtPwd);
+                edtLgn = findViewById(R.id.edtLgn);
+                edtPwd = findViewById(R.id.edtPwd);
 
                 btnRegister.setOnClickListener(OnClick_Register);
                 btnForgot.setOnClickListener(OnClick_Forgot);
@@ -902,7 +902,7 @@ public class MainActivity extends Activity
 
                     int titleId = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
                     if (titleId != 0) {
-                        TextView title = (TextView) alertDialog.findViewById(titleId);
+                        TextView title = alertDialog.findViewById(titleId);
                         title.setTextColor(color);
                     }
 
@@ -930,7 +930,7 @@ public class MainActivity extends Activity
 
                     int titleId = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
                     if (titleId != 0) {
-                        TextView title = (TextView) alertDialog.findViewById(titleId);
+                        TextView title = alertDialog.findViewById(titleId);
                         title.setTextColor(color);
                     }
 
